@@ -148,7 +148,7 @@ class CabiVPNFragment : BaseFragment() {
     }
 
     private fun initialization() {
-        CheckInternetConnection().also { setConnection(it) }
+        CheckInternetConnection().also { connection = it }
         // The receiver listens on the local broadcast action "connectionState"; no matching
         // unregister appears in this fragment.
         LocalBroadcastManager.getInstance(requireActivity())
@@ -235,6 +235,7 @@ class CabiVPNFragment : BaseFragment() {
                 binding.connectImageButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.switchIcon), PorterDuff.Mode.SRC_IN)
                 binding.topLayout.setBackgroundResource(R.drawable.disconnected_bg)
             }
+            else -> binding.connectionStateTextView.text = state
         }
     }
 

@@ -73,10 +73,10 @@ class CabiViewModel : BaseViewModel() {
         // changed by setUpBaseUrl is used by the next retry.
         val url = SharedPrefUtil.getSelectedUrl(context)
         val apiService = ApiClient.getApiService(url)
-        val call = apiService?.files
+        val call = apiService?.getFiles()
         // The loader is hidden before the request goes out and is shown again only when a new
         // version triggers a download.
-        getShowLoader().postValue(false)
+        showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse?> {
             // A failure always leads to another call. A counter of 0 retries with 1, and a counter
             // of 1 runs setUpBaseUrl and then retries again with 1.
@@ -102,13 +102,13 @@ class CabiViewModel : BaseViewModel() {
                         // A matching version only hides the loader. Files are downloaded again
                         // only when the server version differs from the stored one.
                         if (version == oldVersion){
-                            getShowLoader().postValue(false)
+                            showLoader.postValue(false)
                         }else{
                             // The new version is stored before the download starts, so a later
                             // check sees it as current even if the download then fails.
                             SharedPrefUtil.putVersion(context, it.version)
                             proceedToDownload(context, it)
-                            getShowLoader().postValue(true)
+                            showLoader.postValue(true)
                         }
                     }
                 }
@@ -142,7 +142,7 @@ class CabiViewModel : BaseViewModel() {
             .doOnSubscribe{
                 // The downloading loader is shown on subscription and stays visible until
                 // downloadUsingRx finishes successfully.
-                getShowDownloadingLoader().postValue(true)
+                showDownloadingLoader.postValue(true)
             }
             .subscribeOn(Schedulers.io())
             .subscribe({ fileResponse ->
@@ -189,14 +189,14 @@ class CabiViewModel : BaseViewModel() {
             .subscribe({
                 SharedPrefUtil.putVersion(context, body.version)
                 SharedPrefUtil.putFilesResponse(context, body)
-                getShowLoader().postValue(false)
-                getShowDownloadingLoader().postValue(false)
+                showLoader.postValue(false)
+                showDownloadingLoader.postValue(false)
                 refreshData.postValue(true)
             }, {
                 // The downloading loader is not reset on this path; only the general loader is
                 // cleared.
-                getShowLoader().postValue(false)
-                getToastMessage().postValue(context.getString(R.string.error_file_downloading))
+                showLoader.postValue(false)
+                toastMessage.postValue(context.getString(R.string.error_file_downloading))
             })
 
         addDisposable(disposable)
@@ -220,7 +220,7 @@ class CabiViewModel : BaseViewModel() {
                     ) {
                         // The loader is hidden for every response, including unsuccessful ones,
                         // which are otherwise ignored.
-                        getShowLoader().postValue(false)
+                        showLoader.postValue(false)
                         if (response.isSuccessful) {
                             val body = response.body()
                             body?.also { responseBody ->
@@ -265,12 +265,12 @@ class CabiViewModel : BaseViewModel() {
                                     // local files and all shared preferences are wiped before
                                     // isExpired is raised.
                                     errorMessage?.also { message ->
-                                        getToastMessage().postValue(message)
+                                        toastMessage.postValue(message)
                                         FileUtil.deleteFiles(context)
                                         SharedPrefUtil.clear(context)
                                         // The server's original text is posted after the friendly
                                         // message, so both go to the toast LiveData.
-                                        getToastMessage().postValue(it)
+                                        toastMessage.postValue(it)
                                         isExpired.postValue(true)
                                     }
                                 }
@@ -303,7 +303,7 @@ class CabiViewModel : BaseViewModel() {
             val pin = SharedPrefUtil.getPin(context)
             pin?.also {
                 // The loader is shown only once a PIN exists and the request is about to be made.
-                getShowLoader().postValue(true)
+                showLoader.postValue(true)
                 val url: String? = SharedPrefUtil.getSelectedUrl(context)
                 val apiService: ApiService? = ApiClient.getApiService(url)
                 val call: Call<ApiCallback?>? = apiService?.logoutUser(it)
@@ -312,7 +312,7 @@ class CabiViewModel : BaseViewModel() {
                         call: Call<ApiCallback?>,
                         response: Response<ApiCallback?>
                     ) {
-                        getShowLoader().postValue(false)
+                        showLoader.postValue(false)
                         if (response.isSuccessful) {
                             val body = response.body()
                             body?.also { callback ->
@@ -322,7 +322,7 @@ class CabiViewModel : BaseViewModel() {
                                         // matching the order used when a PIN expires.
                                         FileUtil.deleteFiles(context)
                                         SharedPrefUtil.clear(context)
-                                        getToastMessage().postValue(data)
+                                        toastMessage.postValue(data)
                                         logoutSuccess.postValue(true)
                                     }
                                 }

@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity() {
     private fun setUpObservers() {
         viewModel.toastMessage.observe(activity!!, object : Observer<String> {
             override fun onChanged(it: String?) {
-                showToast(it)
+                it?.let { showToast(it) }
             }
         })
         viewModel.showLoader.observe(activity!!, object : Observer<Boolean> {

@@ -1,0 +1,7 @@
+package com.app.core
+
+interface BaseCommunicator {
+    fun showToast(message: String)
+    fun showLoader()
+    fun hideLoader()
+}

@@ -1,0 +1,5 @@
+package com.app.core
+
+enum class ConnectionState {
+    PREPARING, CONNECTED, DISCONNECTED, WAIT, AUTH, RECONNECTING, NO_NETWORK, GET_CONFIG, TCP_CONNECT
+}

@@ -1,0 +1,6 @@
+package com.app.events
+
+/**
+ * Posted when the server's profile version differs from the stored one.
+ */
+class VersionChangedEvent

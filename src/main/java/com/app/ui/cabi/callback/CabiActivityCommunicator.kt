@@ -1,0 +1,5 @@
+package com.app.ui.cabi.callback
+
+interface CabiActivityCommunicator {
+    fun setExpiryDate(expiryDate: String)
+}

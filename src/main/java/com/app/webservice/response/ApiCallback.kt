@@ -1,0 +1,3 @@
+package com.app.webservice.response
+
+data class ApiCallback(val data: String?)
