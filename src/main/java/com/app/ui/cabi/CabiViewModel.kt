@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.app.cabivpn.R
 import com.app.cabivpn.model.Server
 import com.app.core.BaseViewModel
+import com.app.events.VersionChangedEvent
 import com.app.repository.FileRepository
 import com.app.repository.FileRepositoryImpl
 import com.app.util.FileUtil
@@ -17,6 +18,7 @@ import com.app.webservice.ApiService
 import com.app.webservice.response.ApiCallback
 import com.app.webservice.response.OVPNFileResponse
 import com.app.webservice.response.OVPNFilesResponse
+import com.michaelflisar.rxbus2.RxBus
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -32,7 +34,7 @@ class CabiViewModel : BaseViewModel() {
     val logoutSuccess: MutableLiveData<Boolean> by lazy { MutableLiveData() }
     val expiryDate: MutableLiveData<String> by lazy { MutableLiveData() }
     val isExpired: MutableLiveData<Boolean> by lazy { MutableLiveData() }
-    private val refreshData: MutableLiveData<Boolean> by lazy { MutableLiveData() }
+    val refreshData: MutableLiveData<Boolean> by lazy { MutableLiveData() }
     val selectedServer: MutableLiveData<Server> by lazy { MutableLiveData() }
 
     init {
@@ -108,6 +110,7 @@ class CabiViewModel : BaseViewModel() {
                             // check sees it as current even if the download then fails.
                             SharedPrefUtil.putVersion(context, it.version)
                             proceedToDownload(context, it)
+                            RxBus.get().send(VersionChangedEvent())
                             showLoader.postValue(true)
                         }
                     }

@@ -31,6 +31,7 @@ class ServerSelectionActivity : BaseActivity() {
         viewModel.showLoader.observe(this, Observer {
             if (it) showLoader() else hideLoader()
         })
+        viewModel.refreshData.observe(this, Observer { showServers() })
         showServers()
         viewModel.checkVersionStatus(context, 1)
     }
