@@ -74,7 +74,7 @@ class CabiVPNActivityTest : ApiTest() {
         listView.performItemClick(null, position, 0)
         assertTrue(list.isFinishing)
         shadowOf(activity).receiveResult(request, shadowOf(list).resultCode, shadowOf(list).resultIntent)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun savedServer(country: String) = Server(country, null, File(FileUtil.getProfileDir(context), "$country.ovpn").path, null, null)
@@ -160,7 +160,7 @@ class CabiVPNActivityTest : ApiTest() {
         val top = activity.findViewById<View>(R.id.topLayout)
         fun send(state: String) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("connectionState").putExtra("state", state))
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
         }
         fun filter(color: Int) = PorterDuffColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN)
 
@@ -183,7 +183,7 @@ class CabiVPNActivityTest : ApiTest() {
         val activity = openDownloaded()
         SharedPrefUtil.putLastSelectedServer(context, savedServer("Canada"))
         activity.click(R.id.connectImageButton)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals("CONNECTED", OpenVPNService.getStatus())
         assertEquals("Canada", activity.text(R.id.selectedServerNameTextView))
         activity.click(R.id.connectImageButton)

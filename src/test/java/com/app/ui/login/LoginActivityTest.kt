@@ -76,7 +76,6 @@ class LoginActivityTest : ApiTest() {
     fun emptyPinOrNoNetworkSendsNothing() {
         val activity = open()
         activity.login("")
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
         activity.login("1234")
