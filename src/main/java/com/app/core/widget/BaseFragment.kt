@@ -83,6 +83,7 @@ abstract class BaseFragment : Fragment() {
                 """.trimIndent()
 			}
 			line = br.readLine()
+			br.close()
 			val currentServer = server
 			// With a null server the start call is skipped.
 			if (currentServer != null) OpenVpnApi.startVpn(

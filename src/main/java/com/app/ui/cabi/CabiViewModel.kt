@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.MutableLiveData
 
+import com.app.cabivpn.BuildConfig
 import com.app.cabivpn.R
 import com.app.cabivpn.model.Server
 import com.app.core.BaseViewModel
@@ -80,16 +81,12 @@ class CabiViewModel : BaseViewModel() {
         // version triggers a download.
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse?> {
-            // A failure always leads to another call. A counter of 0 retries with 1, and a counter
-            // of 1 runs setUpBaseUrl and then retries again with 1.
+            // A failure sets up the next base url and calls again, until every url has been tried.
             override fun onFailure(call: Call<OVPNFilesResponse?>, t: Throwable) {
-                // Retry; on the first retry the base url is set up again
                 var count = callCounter
                 count++
-                if (callCounter == 1) {
-                    setUpBaseUrl(context)
-                    count = 1
-                }
+                if (count > BuildConfig.API_URLS.size) return
+                setUpBaseUrl(context)
                 checkVersionStatus(context, count)
             }
 
@@ -106,12 +103,12 @@ class CabiViewModel : BaseViewModel() {
                         if (version == oldVersion){
                             showLoader.postValue(false)
                         }else{
-                            // The new version is stored before the download starts, so a later
-                            // check sees it as current even if the download then fails.
+                            // The new version is stored before the download starts; a failed
+                            // download clears it, so a later check downloads again.
                             SharedPrefUtil.putVersion(context, it.version)
                             proceedToDownload(context, it)
                             RxBus.get().send(VersionChangedEvent())
-                            showLoader.postValue(true)
+                            showLoader.postValue(!it.files.isNullOrEmpty())
                         }
                     }
                 }
@@ -144,7 +141,7 @@ class CabiViewModel : BaseViewModel() {
             .observeOn(Schedulers.io())
             .doOnSubscribe{
                 // The downloading loader is shown on subscription and stays visible until
-                // downloadUsingRx finishes successfully.
+                // downloadUsingRx finishes or fails, or every url has failed.
                 showDownloadingLoader.postValue(true)
             }
             .subscribeOn(Schedulers.io())
@@ -156,16 +153,19 @@ class CabiViewModel : BaseViewModel() {
                             downloadUsingRx(it, body, context)
                         }
                     }
+                    if (body.files.isNullOrEmpty()) showDownloadingLoader.postValue(false)
                 }
             }, {
-                // Same retry rule as the version check: a counter of 0 becomes 1, and a counter of
-                // 1 resets the base url and keeps 1.
+                // Same retry rule as the version check; once every url has failed the downloading
+                // loader is hidden and the error shown.
                 var count = callCounter
                 count++
-                if (callCounter == 1) {
-                    setUpBaseUrl(context)
-                    count = 1
+                if (count > BuildConfig.API_URLS.size) {
+                    showDownloadingLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.error_file_downloading))
+                    return@subscribe
                 }
+                setUpBaseUrl(context)
                 getOVPNFiles(context, count)
             })
         addDisposable(disposable)
@@ -182,10 +182,12 @@ class CabiViewModel : BaseViewModel() {
     ) {
         val url = SharedPrefUtil.getSelectedUrl(context)
         val disposable = Observable.fromIterable(fileList)
-            .flatMapSingle {
+            // Errors are delayed until every download has ended, so only one of them reaches
+            // the error handler below.
+            .flatMapSingle({
                 fileRepository.downloadFile(url, it, context)
                     .subscribeOn(Schedulers.io())
-            }
+            }, true)
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
             .toList()
@@ -196,9 +198,10 @@ class CabiViewModel : BaseViewModel() {
                 showDownloadingLoader.postValue(false)
                 refreshData.postValue(true)
             }, {
-                // The downloading loader is not reset on this path; only the general loader is
-                // cleared.
+                // The version is cleared so that the next check downloads the files again.
+                SharedPrefUtil.putVersion(context, null)
                 showLoader.postValue(false)
+                showDownloadingLoader.postValue(false)
                 toastMessage.postValue(context.getString(R.string.error_file_downloading))
             })
 
@@ -268,12 +271,12 @@ class CabiViewModel : BaseViewModel() {
                                     // local files and all shared preferences are wiped before
                                     // isExpired is raised.
                                     errorMessage?.also { message ->
-                                        toastMessage.postValue(message)
+                                        toastMessage.postValue(it)
                                         FileUtil.deleteFiles(context)
                                         SharedPrefUtil.clear(context)
-                                        // The server's original text is posted after the friendly
-                                        // message, so both go to the toast LiveData.
-                                        toastMessage.postValue(it)
+                                        // The friendly message is posted after the server's original
+                                        // text, so it is the one that the toast shows.
+                                        toastMessage.postValue(message)
                                         isExpired.postValue(true)
                                     }
                                 }
@@ -285,10 +288,8 @@ class CabiViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback?>, t: Throwable) {
                         var count = callCounter
                         count++
-                        if (callCounter == 1) {
-                            setUpBaseUrl(context)
-                            count = 1
-                        }
+                        if (count > BuildConfig.API_URLS.size) return
+                        setUpBaseUrl(context)
                         checkPinExpiry(context, server, count)
                     }
                 })
@@ -338,10 +339,11 @@ class CabiViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback?>, t: Throwable) {
                         var count = callCounter
                         count++
-                        if (callCounter == 1) {
-                            setUpBaseUrl(context)
-                            count = 1
+                        if (count > BuildConfig.API_URLS.size) {
+                            showLoader.postValue(false)
+                            return
                         }
+                        setUpBaseUrl(context)
                         logout(context, count)
                     }
                 })

@@ -3,6 +3,7 @@ package com.app.ui.login
 import android.content.Context
 import androidx.databinding.ObservableField
 import androidx.lifecycle.MutableLiveData
+import com.app.cabivpn.BuildConfig
 import com.app.cabivpn.R
 import com.app.core.BaseViewModel
 import com.app.util.SharedPrefUtil
@@ -40,12 +41,15 @@ class LoginViewModel : BaseViewModel() {
                         ?.loginUser(getFiledMap(androidId))
                 call?.enqueue(object : Callback<ApiCallback> {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                        // After the first failed attempt the base URL is set up again and the counter reset
+                        // Each failed attempt sets up the next base URL and tries again, until every
+                        // URL has been tried; then the loader is hidden and the error shown.
                         var nextCall = callCounter + 1
-                        if (callCounter == 1) {
-                            setUpBaseUrl(context)
-                            nextCall = 1
+                        if (nextCall > BuildConfig.API_URLS.size) {
+                            showLoader.postValue(false)
+                            toastMessage.postValue(context.getString(R.string.login_error))
+                            return
                         }
+                        setUpBaseUrl(context)
                         // The retry goes through the whole login again, repeating the input and
                         // network checks.
                         login(context, androidId, nextCall)

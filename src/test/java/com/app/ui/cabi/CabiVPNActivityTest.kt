@@ -1,7 +1,9 @@
 package com.app.ui.cabi
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
@@ -10,8 +12,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.app.ApiTest
+import com.app.cabivpn.BuildConfig
 import com.app.cabivpn.R
 import com.app.cabivpn.model.Server
 import com.app.core.widget.PercentageView
@@ -21,6 +25,7 @@ import com.app.util.FileUtil
 import com.app.util.SharedPrefUtil
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.OpenVPNThread
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -95,7 +100,7 @@ class CabiVPNActivityTest : ApiTest() {
         File(FileUtil.getProfileDir(context).apply { mkdirs() }, "Germany.ovpn").writeText("client")
         val activity = open()
         waitUntil { activity.isFinishing }
-        assertEquals("Pin expired", ShadowToast.getTextOfLatestToast())
+        assertEquals("Your PIN has expired", ShadowToast.getTextOfLatestToast())
         assertFalse(FileUtil.getProfileDir(context).exists())
         assertNull(SharedPrefUtil.getPin(context))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -123,9 +128,45 @@ class CabiVPNActivityTest : ApiTest() {
 
     @Test
     fun failedDownloadShowsAnError() {
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered += it }
         FileUtil.getProfileDir(context).writeText("not a folder")
         val activity = open()
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_file_downloading) }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        Thread.sleep(200)
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Throwable>(), undelivered)
+    }
+
+    @Test
+    fun failedDownloadOfANewVersionIsTriedAgain() {
+        var broken = true
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (broken && request.path!!.endsWith(".ovpn")) MockResponse().setResponseCode(404) else api.dispatch(request)
+        }
+        val failed = Robolectric.buildActivity(ServerSelectionActivity::class.java).setup().get()
+        val error = context.getString(R.string.error_file_downloading)
+        waitUntil { ViewModelProvider(failed)[CabiViewModel::class.java].toastMessage.value == error }
+        broken = false
+        val list = Robolectric.buildActivity(ServerSelectionActivity::class.java).setup().get()
+        waitUntil { list.findViewById<ListView>(R.id.serverListView).count == 2 }
+    }
+
+    @Test
+    fun unreachableServerEndsTheVersionCheck() {
+        api.stop()
+        var urlChanges = 0
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key == "selected_url") urlChanges++ }
+        val prefs = context.getSharedPreferences("cabi_vpn_pref", Context.MODE_PRIVATE)
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        Robolectric.buildActivity(ServerSelectionActivity::class.java).setup()
+        waitUntil { urlChanges >= BuildConfig.API_URLS.size - 1 }
+        Thread.sleep(500)
+        idle()
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+        assertEquals(BuildConfig.API_URLS.size - 1, urlChanges)
     }
 
     @Test

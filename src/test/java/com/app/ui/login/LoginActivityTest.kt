@@ -73,6 +73,15 @@ class LoginActivityTest : ApiTest() {
     }
 
     @Test
+    fun unreachableServerEndsTheLoginWithAnError() {
+        val activity = open()
+        api.stop()
+        activity.login("1234")
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.login_error) }
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
     fun emptyPinOrNoNetworkSendsNothing() {
         val activity = open()
         activity.login("")
