@@ -205,7 +205,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseCommunicator {
         val alert = AlertDialog.Builder(this)
         alert.setTitle(R.string.alert)
         alert.setMessage(R.string.logout_message)
-        alert.setIcon(R.drawable.ic_warning);
+        alert.setIcon(R.drawable.ic_warning)
         alert.setPositiveButton("Yes")
         { _, _ ->
             onLogOut()

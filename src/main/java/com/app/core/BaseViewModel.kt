@@ -79,7 +79,7 @@ open class BaseViewModel : ViewModel() {
             // 1.
             for ((count) in mapApiUrl) {
                 saveUrlWithIndex(context, 1, mapApiUrl[count]!!)
-                return mapApiUrl[count]!!;
+                return mapApiUrl[count]!!
             }
         } else {
             var count = 1
@@ -89,7 +89,7 @@ open class BaseViewModel : ViewModel() {
             for ((key) in mapApiUrl) {
                 if (count > savedIndex) {
                     saveUrlWithIndex(context, count, mapApiUrl[key]!!)
-                    return mapApiUrl[key]!!;
+                    return mapApiUrl[key]!!
                 }
                 count = count + 1
             }

@@ -82,7 +82,6 @@ abstract class BaseFragment : Fragment() {
                 
                 """.trimIndent()
 			}
-			line = br.readLine()
 			br.close()
 			val currentServer = server
 			// With a null server the start call is skipped.

@@ -33,8 +33,6 @@ import com.google.gson.Gson
 import com.michaelflisar.rxbus2.RxBusBuilder
 import com.michaelflisar.rxbus2.rx.RxDisposableManager
 
-import kotlin.jvm.JvmStatic
-
 class CabiVPNFragment : BaseFragment() {
     private var cabiActivityCommunicator: CabiActivityCommunicator? = null
     lateinit var binding: FragmentCabiVpnBinding
@@ -261,10 +259,10 @@ class CabiVPNFragment : BaseFragment() {
 
         // The context is looked up with context?.let here, so nothing is saved when the fragment
         // has no context.
-        context?.let(fun(context: Context) {
+        context?.let { context ->
             viewModel.saveConnectedServer(server, context)
             viewModel.saveLastSelectedServerToSharedPref(context, server)
-        })
+        }
 
     }
 

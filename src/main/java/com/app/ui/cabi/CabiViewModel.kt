@@ -97,7 +97,7 @@ class CabiViewModel : BaseViewModel() {
                 val body = response.body()
                 body?.also {
                     it.version?.also { version ->
-                        var oldVersion = SharedPrefUtil.getVersion(context)
+                        val oldVersion = SharedPrefUtil.getVersion(context)
                         // A matching version only hides the loader. Files are downloaded again
                         // only when the server version differs from the stored one.
                         if (version == oldVersion){
@@ -125,7 +125,7 @@ class CabiViewModel : BaseViewModel() {
         FileUtil.deleteFiles(context)
         val fileList = filesResponse.files
         if (!fileList.isNullOrEmpty()) {
-            this@CabiViewModel.downloadUsingRx(
+            downloadUsingRx(
                 fileList,
                 filesResponse,
                 context

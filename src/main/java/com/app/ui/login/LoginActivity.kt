@@ -28,17 +28,17 @@ class LoginActivity : BaseActivity() {
     private var passVisibility = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(activity!!, R.layout.activity_login)
+        binding = DataBindingUtil.setContentView(activity, R.layout.activity_login)
         viewModel = LoginViewModel()
         binding.viewModel = viewModel
         setUpObservers()
 
         binding.settingsImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var fragment = UrlPickerDialog.getInstance()
+                val fragment = UrlPickerDialog.getInstance()
 
-                fragment?.isCancelable = true
-                fragment?.show(supportFragmentManager, UrlPickerDialog.TAG)
+                fragment.isCancelable = true
+                fragment.show(supportFragmentManager, UrlPickerDialog.TAG)
             }
         })
 
@@ -51,7 +51,7 @@ class LoginActivity : BaseActivity() {
 
         // The PIN saved by the last successful login is filled in, so the user can simply tap
         // login again.
-        var pin = viewModel.getPreviousPin(context)
+        val pin = viewModel.getPreviousPin(context)
         if (pin != null) {
             viewModel.pin.set(pin)
         }
@@ -69,7 +69,7 @@ class LoginActivity : BaseActivity() {
                 }
                 // Puts the cursor after the last character. With a PIN of "1234" the selection is
                 // set to 4.
-                var pin = binding.pinEditText.text?.trim().toString()
+                val pin = binding.pinEditText.text?.trim().toString()
                 if (pin.length > 0)
                     binding.pinEditText.setSelection(pin.length)
 
@@ -102,19 +102,19 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setUpObservers() {
-        viewModel.toastMessage.observe(activity!!, object : Observer<String> {
+        viewModel.toastMessage.observe(activity, object : Observer<String> {
             override fun onChanged(it: String?) {
                 it?.let { showToast(it) }
             }
         })
-        viewModel.showLoader.observe(activity!!, object : Observer<Boolean> {
+        viewModel.showLoader.observe(activity, object : Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 // The view model posts only true or false here, so the non-null assertion holds
                 // for its own posts.
                 if (it!!) showLoader() else hideLoader()
             }
         })
-        viewModel.performNavigation.observe(activity!!, object : Observer<Boolean> {
+        viewModel.performNavigation.observe(activity, object : Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 if (it!!) {
                     // Finishing removes the login screen from the back stack, so Back from the VPN

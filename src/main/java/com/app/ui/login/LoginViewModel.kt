@@ -43,7 +43,7 @@ class LoginViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
                         // Each failed attempt sets up the next base URL and tries again, until every
                         // URL has been tried; then the loader is hidden and the error shown.
-                        var nextCall = callCounter + 1
+                        val nextCall = callCounter + 1
                         if (nextCall > BuildConfig.API_URLS.size) {
                             showLoader.postValue(false)
                             toastMessage.postValue(context.getString(R.string.login_error))
@@ -64,7 +64,7 @@ class LoginViewModel : BaseViewModel() {
                         showLoader.postValue(false)
 
                         if(response.isSuccessful) {
-                            var item = response.body()
+                            val item = response.body()
                             val data = item?.data
                             if (data != null) {
                                 when {
@@ -92,7 +92,7 @@ class LoginViewModel : BaseViewModel() {
     }
 
     private fun getFiledMap(androidId: String): HashMap<String, String> {
-        var map = hashMapOf<String, String>()
+        val map = hashMapOf<String, String>()
         // The assertion relies on isInputOkay having passed before this map is built.
         map["login_pin"] = pin.get()!!
         map["unique_key"] = androidId
@@ -103,7 +103,7 @@ class LoginViewModel : BaseViewModel() {
     private fun isInputOkay(): Boolean {
         hideAllError()
         // Both null and empty count as invalid. Whitespace-only input is accepted.
-        var isOkay = pin.get() != null && pin.get()!!.isNotEmpty()
+        val isOkay = pin.get() != null && pin.get()!!.isNotEmpty()
         if (!isOkay) {
             pinError.set("Enter a valid pin")
         }
