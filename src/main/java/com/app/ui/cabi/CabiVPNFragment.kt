@@ -321,7 +321,7 @@ class CabiVPNFragment : BaseFragment() {
         fun newInstance(isFromLogin: Boolean): CabiVPNFragment {
             return CabiVPNFragment().apply {
                 arguments = Bundle().apply {
-                    putBoolean("is_from_login", isFromLogin)
+                    putBoolean(ARG_IS_FROM_LOGIN, isFromLogin)
                 }
             }
         }
