@@ -77,9 +77,9 @@ open class BaseViewModel : ViewModel() {
         if (savedIndex == -1) {
             // With no saved index, the first entry in iteration order is chosen and saved as index
             // 1.
-            for ((count) in mapApiUrl) {
-                saveUrlWithIndex(context, 1, mapApiUrl[count]!!)
-                return mapApiUrl[count]!!
+            for ((key) in mapApiUrl) {
+                saveUrlWithIndex(context, 1, mapApiUrl[key]!!)
+                return mapApiUrl[key]!!
             }
         } else {
             var count = 1

@@ -20,7 +20,7 @@ interface ApiService {
      */
     @POST("billing/api/check/pin")
     @FormUrlEncoded
-    fun checkPinExpiry(@Field("login_pin") login_pin: String): Call<ApiCallback?>
+    fun checkPinExpiry(@Field("login_pin") pin: String): Call<ApiCallback?>
 
     /**
      * FieldMap sends each map entry as a form field, so the caller sets which login fields are
@@ -32,7 +32,7 @@ interface ApiService {
 
     @POST("billing/api/user/logout")
     @FormUrlEncoded
-    fun logoutUser(@Field("login_pin") token: String): Call<ApiCallback?>
+    fun logoutUser(@Field("login_pin") pin: String): Call<ApiCallback?>
 
     @GET
     fun downloadFile(@Url url: String): Call<ResponseBody>

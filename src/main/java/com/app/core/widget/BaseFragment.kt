@@ -49,11 +49,11 @@ abstract class BaseFragment : Fragment() {
 
 			try {
 				val duration = intent.getStringExtra("duration")
-				val lastPacketReceive = intent.getStringExtra("byteIn")
+				val byteIn = intent.getStringExtra("byteIn")
 				val byteOut = intent.getStringExtra("byteOut")
 				// Missing extras show as "--", the same placeholder stopVpn resets to.
 				updateConnectionStatus(
-					duration ?: "--", lastPacketReceive ?: "--", byteOut ?: "--" )
+					duration ?: "--", byteIn ?: "--", byteOut ?: "--" )
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}

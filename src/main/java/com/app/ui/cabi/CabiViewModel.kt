@@ -300,10 +300,8 @@ class CabiViewModel : BaseViewModel() {
 
     /* This method will call api and logout from server. */
     fun logout(context: Context, callCounter: Int) {
-        // The local isConnected here shadows the class property; the property is neither read nor
-        // changed by this method.
-        val isConnected = context.hasInternetConnection()
-        if (isConnected) {
+        val isNetworkConnected = context.hasInternetConnection()
+        if (isNetworkConnected) {
             val pin = SharedPrefUtil.getPin(context)
             pin?.also {
                 // The loader is shown only once a PIN exists and the request is about to be made.

@@ -38,7 +38,7 @@ class LoginViewModel : BaseViewModel() {
                 val call =
                     ApiClient.getApiService(SharedPrefUtil.getSelectedUrl(context)
                         ?: setUpBaseUrl(context))
-                        ?.loginUser(getFiledMap(androidId))
+                        ?.loginUser(getFieldMap(androidId))
                 call?.enqueue(object : Callback<ApiCallback> {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
                         // Each failed attempt sets up the next base URL and tries again, until every
@@ -91,7 +91,7 @@ class LoginViewModel : BaseViewModel() {
         }
     }
 
-    private fun getFiledMap(androidId: String): HashMap<String, String> {
+    private fun getFieldMap(androidId: String): HashMap<String, String> {
         val map = hashMapOf<String, String>()
         // The assertion relies on isInputOkay having passed before this map is built.
         map["login_pin"] = pin.get()!!
